@@ -299,9 +299,11 @@ public class KeepAliveService extends Service {
      * yet has no reference and is not affected.
      */
     public void closeWebSocket() {
-        if (null != mWebSocket) {
-            mWebSocket.cancel();
-            mWebSocket.close(1001, "客户端主动关闭连接");
+        // A local copy, since cancel lets the listener clear mWebSocket on another thread.
+        WebSocket webSocket = mWebSocket;
+        if (null != webSocket) {
+            webSocket.cancel();
+            webSocket.close(1001, "客户端主动关闭连接");
             mWebSocket = null;
         }
     }

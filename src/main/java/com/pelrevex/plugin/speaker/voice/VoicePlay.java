@@ -82,6 +82,7 @@ public class VoicePlay {
         if (hasEnd) {
             builder.end("footer");
         }
+        builder.checkNum(isCheck);
 
         executeStart(builder.builder());
     }
