@@ -1,7 +1,6 @@
 package com.pelrevex.plugin.speaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.pelrevex.plugin.speaker.service.KeepAliveService;
 import com.pelrevex.plugin.speaker.voice.VoiceBuilder;
@@ -26,7 +25,8 @@ public class VoiceTest {
         Clips clips = new Clips(service);
 
         VoicePlay.with(service).play(1, "12.50", true);
-        VoicePlay.with(service).play(7, "3", false);
+        // A clip that has no asset is skipped.
+        VoicePlay.with(service).play(new VoiceBuilder.Builder().start("missing").money("3").unit("yuan").builder());
 
         assertEquals(Arrays.asList("header_1", "1", "ten", "2", "dot", "5", "0", "yuan", "footer", "3", "yuan"), clips.await(11));
         // Within an announcement each clip starts once 90% of the one before has played; the next
