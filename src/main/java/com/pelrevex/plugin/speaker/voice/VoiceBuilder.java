@@ -14,14 +14,6 @@ public class VoiceBuilder {
      */
     private boolean checkNum;
 
-    private VoiceBuilder(Builder builder) {
-        this.start = builder.start;
-        this.money = builder.money;
-        this.unit = builder.unit;
-        this.end = builder.end;
-        this.checkNum = builder.checkNum;
-    }
-
     public String getStart() {
         return start;
     }
@@ -43,39 +35,35 @@ public class VoiceBuilder {
     }
 
     public static class Builder {
-        private String start;
-        private String money;
-        private String unit;
-        private String end;
-        private boolean checkNum;
+        private final VoiceBuilder voice = new VoiceBuilder();
 
         public Builder start(String start) {
-            this.start = start;
+            voice.start = start;
             return this;
         }
 
         public Builder money(String money) {
-            this.money = money;
+            voice.money = money;
             return this;
         }
 
         public Builder unit(String unit) {
-            this.unit = unit;
+            voice.unit = unit;
             return this;
         }
 
         public Builder end(String end) {
-            this.end = end;
+            voice.end = end;
             return this;
         }
 
         public Builder checkNum(boolean checkNum) {
-            this.checkNum = checkNum;
+            voice.checkNum = checkNum;
             return this;
         }
 
         public VoiceBuilder builder() {
-            return new VoiceBuilder(this);
+            return voice;
         }
     }
 }

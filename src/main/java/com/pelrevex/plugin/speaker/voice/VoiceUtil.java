@@ -6,7 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import java.io.IOException;
 
 public class VoiceUtil {
-    private static final char[] UNITS = {0, '拾', '佰', '仟'};
+    private static final String[] UNITS = {"", "拾", "佰", "仟"};
 
     public static AssetFileDescriptor getAssetFileDescription(Context context, String filename) throws IOException {
         return context.getAssets().openFd(filename);
@@ -36,10 +36,7 @@ public class VoiceUtil {
                     result.append('0');
                     pendingZero = false;
                 }
-                result.append(digit);
-                if (UNITS[position % 4] != 0) {
-                    result.append(UNITS[position % 4]);
-                }
+                result.append(digit).append(UNITS[position % 4]);
                 groupHasDigit = true;
             }
 
