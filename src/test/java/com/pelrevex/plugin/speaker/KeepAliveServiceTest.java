@@ -188,6 +188,19 @@ public class KeepAliveServiceTest {
     }
 
     @Test
+    public void stopSpeakerWhileConnectingClosesTheSocketOnceItOpens() throws Exception {
+        upgrade = new CountDownLatch(1);
+        module.startSpeaker(url());
+        deliver();
+        module.stopSpeaker();
+        service.destroy();
+        service = null;
+        upgrade.countDown();
+
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void droppedLinkIsReconnectedAndTheTokenSentAgain() throws Exception {
         connect("token").close(1001, "dropped");
 

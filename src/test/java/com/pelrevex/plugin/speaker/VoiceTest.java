@@ -27,8 +27,10 @@ public class VoiceTest {
         VoicePlay.with(service).play(1, "12.50", true);
         // A clip that has no asset is skipped.
         VoicePlay.with(service).play(new VoiceBuilder.Builder().start("missing").money("3").unit("yuan").builder());
+        // With the check flag the amount is read digit by digit.
+        VoicePlay.with(service).play(null, "10.5", false, true);
 
-        assertEquals(Arrays.asList("header_1", "1", "ten", "2", "dot", "5", "0", "yuan", "footer", "3", "yuan"), clips.await(11));
+        assertEquals(Arrays.asList("header_1", "1", "ten", "2", "dot", "5", "0", "yuan", "footer", "3", "yuan", "1", "0", "dot", "5", "yuan"), clips.await(16));
         // Within an announcement each clip starts once 90% of the one before has played; the next
         // announcement waits for the whole of the last clip.
         assertEquals(Clips.LENGTH * 9 / 10, clips.times.get(1) - clips.times.get(0));
@@ -48,6 +50,7 @@ public class VoiceTest {
     public void genVoiceListReadsMoneyTextIntoClipNames() {
         assertEquals(Arrays.asList("1", "thousand", "0", "5", "ten", "yuan"), voices(new VoiceBuilder.Builder().money("1050.00").unit("yuan")));
         assertEquals(Arrays.asList("1", "ten_thousand", "0", "3", "dot", "0", "8"), voices(new VoiceBuilder.Builder().money("10003.08")));
+        assertEquals(Arrays.asList("1", "ten", "2"), voices(new VoiceBuilder.Builder().money("12.")));
         assertEquals(Arrays.asList("header_0", "yuan"), voices(new VoiceBuilder.Builder().start("header_0").money("12a").unit("yuan")));
         assertEquals(Arrays.asList("1", "0", "dot", "5", "footer"), voices(new VoiceBuilder.Builder().money("10.5").end("footer").checkNum(true)));
     }

@@ -50,6 +50,10 @@ public class KeepAliveService extends Service {
     protected OkHttpClient client;
     protected Request request;
     protected WebSocket mWebSocket;
+    /**
+     * The listener of the newest connect attempt; callbacks of any older socket change no state.
+     */
+    protected volatile WebSocketListener mListener;
     protected int retryCount;
     protected long lastTimeInterval;
 
@@ -59,8 +63,8 @@ public class KeepAliveService extends Service {
      * isRun keeps the watchdog thread looping. isConn is true from the start of a connect attempt
      * until close or failure, so the watchdog only reconnects after a drop.
      */
-    protected boolean isRun = false;
-    protected boolean isConn = false;
+    protected volatile boolean isRun = false;
+    protected volatile boolean isConn = false;
     protected String token = null;
 
     @Override
@@ -291,19 +295,23 @@ public class KeepAliveService extends Service {
         LogTool.info("KeepAliveService connectWebSocket: 尝试连接WebSocket...");
 
         // Connecting is asynchronous; the result arrives through the listener callbacks.
-        client.newWebSocket(request, createListener());
+        mListener = createListener();
+        client.newWebSocket(request, mListener);
     }
 
     /**
      * Clears the reference so sendMessage stops using this socket. An attempt that has not opened
-     * yet has no reference and is not affected.
+     * yet is closed by its listener when it opens.
      */
-    public void closeWebSocket() {
-        // A local copy, since cancel lets the listener clear mWebSocket on another thread.
+    public synchronized void closeWebSocket() {
+        // A local copy, since the listener clears mWebSocket on another thread.
         WebSocket webSocket = mWebSocket;
+        mListener = null;
         if (null != webSocket) {
-            webSocket.cancel();
-            webSocket.close(1001, "客户端主动关闭连接");
+            // Cancelled only where the close request can no longer be sent.
+            if (!webSocket.close(1001, "客户端主动关闭连接")) {
+                webSocket.cancel();
+            }
             mWebSocket = null;
         }
     }
@@ -323,11 +331,18 @@ public class KeepAliveService extends Service {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
-                isConn = true;
-                LogTool.info("KeepAliveService createListener open:" + response.toString());
+                // Held with closeWebSocket's lock, so a socket that it has let go is closed here.
+                synchronized (KeepAliveService.this) {
+                    if (this != mListener) {
+                        webSocket.close(1001, "客户端主动关闭连接");
+                        return;
+                    }
+                    isConn = true;
+                    LogTool.info("KeepAliveService createListener open:" + response.toString());
 
-                // 开启成功，就把链接赋值给全局
-                mWebSocket = webSocket;
+                    // 开启成功，就把链接赋值给全局
+                    mWebSocket = webSocket;
+                }
 
                 // 链接成功，就发送token
                 if (!TextUtils.isEmpty(token)) {
@@ -370,10 +385,14 @@ public class KeepAliveService extends Service {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
-                // onClosing, onClosed and onFailure all mark the link as down; the watchdog
-                // reconnects on its next tick.
-                isConn = false;
-                mWebSocket = null;
+                // Answers the server's close, so the socket does not stay half-closed.
+                webSocket.close(1000, null);
+                // onClosing, onClosed and onFailure of the newest attempt mark the link as down;
+                // the watchdog reconnects on its next tick.
+                if (this == mListener) {
+                    isConn = false;
+                    mWebSocket = null;
+                }
 
                 LogTool.info(String.format(Locale.CHINA, "KeepAliveService createListener onClosing: code = %1$d, reason = %2$s", code, reason));
             }
@@ -381,8 +400,10 @@ public class KeepAliveService extends Service {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
-                isConn = false;
-                mWebSocket = null;
+                if (this == mListener) {
+                    isConn = false;
+                    mWebSocket = null;
+                }
 
                 LogTool.info(String.format(Locale.CHINA, "KeepAliveService createListener onClosed: code = %1$d, reason = %2$s", code, reason));
 
@@ -391,8 +412,10 @@ public class KeepAliveService extends Service {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
-                isConn = false;
-                mWebSocket = null;
+                if (this == mListener) {
+                    isConn = false;
+                    mWebSocket = null;
+                }
 
                 LogTool.info("KeepAliveService createListener onFailure: ");
                 LogTool.error(t);

@@ -49,7 +49,7 @@ public class VoiceTextTemplate {
         if (!TextUtils.isEmpty(data)) {
             if (data.contains(".")) {
                 String numInt = data.split("\\.")[0];
-                String decimal = data.split("\\.")[1];
+                String decimal = data.split("\\.", -1)[1];
                 List<String> intList = readIntPart(numInt);
                 List<String> decimalList = readDecimalPart(decimal);
                 dataList.addAll(intList);
