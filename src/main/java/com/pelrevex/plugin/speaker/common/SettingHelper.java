@@ -1,5 +1,6 @@
 package com.pelrevex.plugin.speaker.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelrevex.plugin.speaker.service.KeepAliveService;
@@ -16,7 +17,7 @@ public class SettingHelper {
         if (sp == null) {
             // Relies on the service's application context, so the first access must come after
             // KeepAliveService.onCreate has set it.
-            sp = KeepAliveService.getContext().getSharedPreferences(SP_FILE_NAME, 0);
+            sp = KeepAliveService.getContext().getSharedPreferences(SP_FILE_NAME, Context.MODE_PRIVATE);
         }
     }
 
