@@ -120,20 +120,18 @@ public class LogTool {
      * wrapper level would report the wrong frame. Returns "" when the stack is shorter.
      */
     protected static String getExtraInfoIntitle() {
-        String extra = "";
         StackTraceElement[] array = Thread.currentThread().getStackTrace();
         if (null != array && array.length >= 5) {
             return array[4].toString();
         }
 
-        return extra;
+        return "";
     }
 
     protected static String getStackTrace(Throwable ex) {
         StringWriter writer = new StringWriter();
         ex.printStackTrace(new PrintWriter(writer));
-        StringBuffer buffer = writer.getBuffer();
-        String txtData = buffer.toString();
+        String txtData = writer.toString();
         /**
          * 对于文本文件，Windows 使用“回车符,换行符”作为行的结尾，而 UNIX 只使用“换行符”。
          */

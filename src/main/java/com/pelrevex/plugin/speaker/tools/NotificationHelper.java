@@ -153,8 +153,7 @@ public class NotificationHelper {
     public static int getAppIconId(Context context) {
         int id = 0;
         try {
-            PackageInfo packageinfo = null;
-            packageinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             id = packageinfo.applicationInfo.icon;
         } catch (Throwable e) {
             e.printStackTrace();
