@@ -81,7 +81,7 @@ public class SpeakerModule extends WXModule {
         // Only results of gotoNativePage that carry a "respond" extra are handled here; everything
         // else goes to the base class.
         if (requestCode == REQUEST_CODE && data != null && data.hasExtra("respond")) {
-            Log.e("TestModule", "原生页面返回----" + data.getStringExtra("respond"));
+            Log.e("onActivityResult", "原生页面返回----" + data.getStringExtra("respond"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -40,7 +40,7 @@ public class RunPermissionActivityTest {
         module.onActivityResult(opened.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("原生页面返回----权限设置页面已关闭", ShadowLog.getLogsForTag("TestModule").get(0).msg);
+        assertEquals("原生页面返回----权限设置页面已关闭", ShadowLog.getLogsForTag("onActivityResult").get(0).msg);
     }
 
     @Test
